@@ -87,8 +87,11 @@ public class RdxPluginTest {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private int requestCode(ScheduledAlarm alarm) {
-        return shadowOf(alarm.operation).getRequestCode();
+    private ScheduledAlarm alarmFor(int requestCode) {
+        for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (shadowOf(alarm.operation).getRequestCode() == requestCode)
+                return alarm;
+        throw new AssertionError("no alarm for request code " + requestCode);
     }
 
     // Names the receivers in ReferrerReceiver's meta-data under keys "a", "b", ..., which a Bundle
@@ -156,8 +159,8 @@ public class RdxPluginTest {
     public void aSecondFiredAlarmReplacesTheFirstNotification() {
         schedule("first", 1);
         schedule("second", 2);
-        fire(alarms.getScheduledAlarms().get(0));
-        fire(alarms.getScheduledAlarms().get(0));
+        fire(alarmFor(1));
+        fire(alarmFor(2));
 
         assertEquals(1, notifications().size());
         assertEquals("second", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -170,7 +173,7 @@ public class RdxPluginTest {
         plugin.cancelLocalNotification(1);
 
         assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(2, requestCode(alarms.getScheduledAlarms().get(0)));
+        alarmFor(2);
     }
 
     @Test
@@ -196,9 +199,7 @@ public class RdxPluginTest {
         assertEquals(first + 1, data.getInt("notify2", -1));
         assertEquals(42, data.getInt("notify3", -1));
         assertEquals(3, alarms.getScheduledAlarms().size());
-        for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (requestCode(alarm) == 42)
-                assertEquals("given again", shadowOf(alarm.operation).getSavedIntent().getStringExtra("title"));
+        assertEquals("given again", shadowOf(alarmFor(42).operation).getSavedIntent().getStringExtra("title"));
     }
 
     @Test
