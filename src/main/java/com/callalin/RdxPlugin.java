@@ -19,8 +19,8 @@ import java.util.List;
 
 public class RdxPlugin {
 	/**
-	 * Supplies request codes when the caller passes none. It starts at 100 and is not persisted,
-	 * so it restarts with each process.
+	 * Supplies request codes when the caller passes none. It starts at 100 and is kept in
+	 * preferences as "request_code", so a new process goes on where the last one stopped.
 	 */
 	private static int _continusRequestCode = 100;
 	private static RdxPlugin _instance;
@@ -109,6 +109,8 @@ public class RdxPlugin {
             intent.putExtra("ticker", tickerText);
             intent.putExtra("data", data);
             intent.putExtra("class", activity.getClass().getName());
+            _continusRequestCode = activity.getApplicationContext().getSharedPreferences(SHAREPERF_KEY, 0)
+                    .getInt("request_code", _continusRequestCode);
             int reqCode = requestCode > 0 ? requestCode : _continusRequestCode++;
 
             // FLAG_UPDATE_CURRENT means scheduling again with the same code updates the extras and
@@ -134,6 +136,7 @@ public class RdxPlugin {
 			// used.
 			editor.putInt("notify"+notifyCount, reqCode);
 			editor.putInt("notify_count", notifyCount);
+			editor.putInt("request_code", _continusRequestCode);
 			editor.commit();
         }
 	}

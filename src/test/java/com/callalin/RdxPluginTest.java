@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,7 +189,10 @@ public class RdxPluginTest {
     }
 
     @Test
-    public void requestCodesAreAutomaticWhenNotGivenAndTheSameCodeReplacesItsAlarm() {
+    public void requestCodesAreAutomaticWhenNotGivenAndTheSameCodeReplacesItsAlarm() throws Exception {
+        Field counter = RdxPlugin.class.getDeclaredField("_continusRequestCode");
+        counter.setAccessible(true);
+        counter.setInt(null, 100);
         schedule("auto", 0);
         schedule("auto again", -1);
         schedule("given", 42);
@@ -200,6 +204,11 @@ public class RdxPluginTest {
         assertEquals(42, data.getInt("notify3", -1));
         assertEquals(3, alarms.getScheduledAlarms().size());
         assertEquals("given again", shadowOf(alarmFor(42).operation).getSavedIntent().getStringExtra("title"));
+
+        counter.setInt(null, 100); // the app restarts before the alarms fire
+        schedule("after restart", 0);
+        assertEquals(4, alarms.getScheduledAlarms().size());
+        assertEquals("auto", shadowOf(alarmFor(first).operation).getSavedIntent().getStringExtra("title"));
     }
 
     @Test
