@@ -199,7 +199,7 @@ public class RdxPluginTest {
         schedule("given again", 42);
 
         int first = data.getInt("notify1", -1);
-        assertTrue(first >= 100);
+        assertEquals(100, first);
         assertEquals(first + 1, data.getInt("notify2", -1));
         assertEquals(42, data.getInt("notify3", -1));
         assertEquals(3, alarms.getScheduledAlarms().size());
