@@ -74,15 +74,15 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
           while (it.hasNext()) {
             String key = it.next();
-            String footprintClassName = ai.metaData.getString(key);
+            String receiverClassName = ai.metaData.getString(key);
             try {
-              Class<?> clazz = Class.forName(footprintClassName);
+              Class<?> clazz = Class.forName(receiverClassName);
               BroadcastReceiver br = (BroadcastReceiver) clazz.newInstance();
 
               br.onReceive(context, intent);
-              Log.d("Callalin", "Successfully forwarded install referrer to " + footprintClassName);
+              Log.d("Callalin", "Successfully forwarded install referrer to " + receiverClassName);
             } catch (Exception ee) {
-              Log.w("Callalin", "Could not forwarded install referrer to " + footprintClassName, ee);
+              Log.w("Callalin", "Could not forwarded install referrer to " + receiverClassName, ee);
             }
           }
         }
