@@ -38,7 +38,7 @@ public class Example {
         plugin.scheduleLocalNotification(0, "Daily bonus", "Your free spins are waiting", "Free spins!", "bonus:daily", 0);
         plugin.scheduleLocalNotification(3600, "Jackpot", "The jackpot has grown", null, "jackpot", 7);
         System.out.println("scheduled: " + alarms.getScheduledAlarms().size() + " alarms, notify_count = "
-                + activity.getSharedPreferences(RdxPlugin.SHAREPERF_KEY, 0).getInt("notify_count", 0));
+                + activity.getSharedPreferences(RdxPlugin.SHAREPERF_KEY, Context.MODE_PRIVATE).getInt("notify_count", 0));
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,7 +51,7 @@ public class Example {
         plugin.scheduleLocalNotification(60, "Reminder", "Come back and spin", null, "reminder", 0);
         plugin.cancelAllLocalNotification();
         System.out.println("after cancelAll: " + alarms.getScheduledAlarms().size() + " alarms, notify_count = "
-                + activity.getSharedPreferences(RdxPlugin.SHAREPERF_KEY, 0).getInt("notify_count", 0));
+                + activity.getSharedPreferences(RdxPlugin.SHAREPERF_KEY, Context.MODE_PRIVATE).getInt("notify_count", 0));
 
         activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(activity.getPackageName()).putExtra("referrer", "utm_source=example&utm_medium=banner"));

@@ -109,7 +109,8 @@ public class RdxPlugin {
             intent.putExtra("ticker", tickerText);
             intent.putExtra("data", data);
             intent.putExtra("class", activity.getClass().getName());
-            _continusRequestCode = activity.getApplicationContext().getSharedPreferences(SHAREPERF_KEY, 0)
+            _continusRequestCode = activity.getApplicationContext()
+                    .getSharedPreferences(SHAREPERF_KEY, Context.MODE_PRIVATE)
                     .getInt("request_code", _continusRequestCode);
             int reqCode = requestCode > 0 ? requestCode : _continusRequestCode++;
 
@@ -124,7 +125,7 @@ public class RdxPlugin {
             am.set(AlarmManager.RTC, alarm, sender);
 
 			SharedPreferences settings = activity.getApplicationContext()
-					.getSharedPreferences(SHAREPERF_KEY, 0);
+					.getSharedPreferences(SHAREPERF_KEY, Context.MODE_PRIVATE);
 
 			int notifyCount = settings.getInt("notify_count", 0);
 
@@ -164,7 +165,7 @@ public class RdxPlugin {
 
 		if( (activity = getActivity()) != null ) {
 			SharedPreferences settings = activity.getApplicationContext()
-					.getSharedPreferences(SHAREPERF_KEY, 0);
+					.getSharedPreferences(SHAREPERF_KEY, Context.MODE_PRIVATE);
 
 			int notifyCount = settings.getInt("notify_count", 0);
 
@@ -250,7 +251,7 @@ public class RdxPlugin {
 
 		if( (activity = getActivity()) != null ) {
 			try {
-				SharedPreferences settings = activity.getSharedPreferences(name, 0);
+				SharedPreferences settings = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
 
 				if (settings != null) {
 					SharedPreferences.Editor editor = settings.edit();
@@ -278,7 +279,7 @@ public class RdxPlugin {
 			try {
 				Context ctx = activity.createPackageContext(packageName, 0);
 
-				SharedPreferences settings = ctx.getSharedPreferences(name, 0);
+				SharedPreferences settings = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 
 				if (settings != null) {
 					result = settings.getString(key, defValue);
@@ -297,7 +298,7 @@ public class RdxPlugin {
 
 		if( (activity = getActivity()) != null ) {
 			try {
-				SharedPreferences settings = activity.getSharedPreferences(name, 0);
+				SharedPreferences settings = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
 
 				if (settings != null) {
 					SharedPreferences.Editor editor = settings.edit();
@@ -321,7 +322,7 @@ public class RdxPlugin {
 			try {
 				Context ctx = activity.createPackageContext(packageName, 0);
 
-				SharedPreferences settings = ctx.getSharedPreferences(name, 0);
+				SharedPreferences settings = ctx.getSharedPreferences(name, Context.MODE_PRIVATE);
 
 				if (settings != null) {
 					result = settings.getInt(key, defValue);

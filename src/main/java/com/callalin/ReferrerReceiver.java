@@ -28,7 +28,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
       // Saved in RdxPlugin's preferences file so getInstallReferrer can read it later.
       SharedPreferences settings = context.getApplicationContext()
-              .getSharedPreferences(RdxPlugin.SHAREPERF_KEY, 0);
+              .getSharedPreferences(RdxPlugin.SHAREPERF_KEY, Context.MODE_PRIVATE);
 
       SharedPreferences.Editor editor = settings.edit();
       editor.putString("referrer", referrer);
@@ -49,7 +49,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     if(_activity != null) {
       SharedPreferences settings = _activity.getApplicationContext()
-              .getSharedPreferences(RdxPlugin.SHAREPERF_KEY, 0);
+              .getSharedPreferences(RdxPlugin.SHAREPERF_KEY, Context.MODE_PRIVATE);
 
       ret = settings.getString("referrer", "");
     }

@@ -66,7 +66,7 @@ public class RdxPluginTest {
         UnityPlayer.currentActivity = activity;
         plugin = RdxPlugin.instance();
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        data = activity.getSharedPreferences(RdxPlugin.SHAREPERF_KEY, 0);
+        data = activity.getSharedPreferences(RdxPlugin.SHAREPERF_KEY, Context.MODE_PRIVATE);
         forwarded.clear();
     }
 
@@ -295,7 +295,7 @@ public class RdxPluginTest {
 
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertFalse(data.contains("notify_count"));
-        assertTrue(activity.getSharedPreferences("shared", 0).getAll().isEmpty());
+        assertTrue(activity.getSharedPreferences("shared", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals("none", plugin.getSharedString(activity.getPackageName(), "shared", "player", "none"));
         assertEquals(-1, plugin.getSharedInt(activity.getPackageName(), "shared", "coins", -1));
         assertEquals("", plugin.getInstallReferrer());
