@@ -26,16 +26,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// false, so the notification is always posted.
 		if ( !RdxPlugin.instance().onReceivedLocalNotification() )
 		{
-			String package_name = context.getPackageName();
 			// The activity class name comes from the "class" extra set when scheduling, and it is
 			// resolved inside this app's package.
-			ComponentName comp = new ComponentName(package_name, b.getString("class"));
-			Intent intent2 = new Intent().setComponent(comp);
-			intent2.putExtra("notification", b.getString("data"));
+			ComponentName comp = new ComponentName(context.getPackageName(), b.getString("class"));
+			Intent activityIntent = new Intent().setComponent(comp);
+			activityIntent.putExtra("notification", b.getString("data"));
 			
 			// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so a
 			// tap delivers the latest "data" extra.
-			PendingIntent pi2 = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
             builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_LIGHTS);
@@ -46,12 +45,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             builder.setWhen(System.currentTimeMillis());
             builder.setContentTitle(b.getString("title"));
             builder.setContentText(b.getString("body"));
-			builder.setContentIntent(pi2);
+			builder.setContentIntent(contentIntent);
             builder.setAutoCancel(true);
 
             // From KitKat on, icons are looked up by resource name at run time. Older versions use
             // the launcher icon.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 Resources res = context.getResources();
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         res.getIdentifier("app_icon", "drawable",
