@@ -45,10 +45,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
   public static String getInstallReferrer()
   {
     String ret = "";
-    Activity _activity = UnityPlayer.currentActivity;
+    Activity activity = UnityPlayer.currentActivity;
 
-    if(_activity != null) {
-      SharedPreferences settings = _activity.getApplicationContext()
+    if(activity != null) {
+      SharedPreferences settings = activity.getApplicationContext()
               .getSharedPreferences(RdxPlugin.SHAREPERF_KEY, Context.MODE_PRIVATE);
 
       ret = settings.getString("referrer", "");
